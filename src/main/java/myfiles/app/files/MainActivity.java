@@ -486,10 +486,11 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		// The w() result is checked for null before each use and called twice in a row.
-		if (w() != null) {
-			w().s(true);
-			w().v(true);
+		// The getSupportActionBar() result is checked for null before each use and called twice in a
+		// row.
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		// All persisted state below (current directory, sort order, home directory, display flags)
@@ -516,8 +517,8 @@ public class MainActivity extends AppCompatActivity {
 				copiedPaths.clear();
 				cutPaths.clear();
 
-				pasteButton.l();
-				pasteCancelButton.l();
+				pasteButton.hide();
+				pasteCancelButton.hide();
 
 			}
 		});
@@ -540,8 +541,8 @@ public class MainActivity extends AppCompatActivity {
 				} catch (Exception e) {
 				}
 
-				pasteButton.l();
-				pasteCancelButton.l();
+				pasteButton.hide();
+				pasteCancelButton.hide();
 
 			}
 		});
@@ -555,9 +556,9 @@ public class MainActivity extends AppCompatActivity {
 			Intent documentsui = activity.getPackageManager().getLaunchIntentForPackage("com.android.documentsui");
 
 			if (documentsui != null) {
-				documentsUiButton.t();
+				documentsUiButton.show();
 			} else {
-				documentsUiButton.l();
+				documentsUiButton.hide();
 			}
 
 		} catch (Exception e) {
@@ -706,8 +707,8 @@ public class MainActivity extends AppCompatActivity {
 						String indices = joinCheckedIndices(checkedItems);
 						copiedPaths = selectedPaths(indices);
 						actionMode.finish();
-						pasteButton.t();
-						pasteCancelButton.t();
+						pasteButton.show();
+						pasteCancelButton.show();
 						return true;
 					case R.id.menu_cut:
 						cutPaths.clear();
@@ -716,8 +717,8 @@ public class MainActivity extends AppCompatActivity {
 						indices = joinCheckedIndices(checkedItems);
 						cutPaths = selectedPaths(indices);
 						actionMode.finish();
-						pasteButton.t();
-						pasteCancelButton.t();
+						pasteButton.show();
+						pasteCancelButton.show();
 						return true;
 					case R.id.menu_share:
 						checkedItems = listViewFiles.getCheckedItemPositions();
@@ -789,10 +790,9 @@ public class MainActivity extends AppCompatActivity {
 						checkedItems = listViewFiles.getCheckedItemPositions();
 						indices = joinCheckedIndices(checkedItems);
 						final String deleteIndices = indices;
-						// checkedItems.size() counts every position the list has tracked,
-						// including ones later unchecked, so the number in the message can exceed
-						// the real selection.
-						int selected = checkedItems.size();
+						// The list's checked item count, since checkedItems also keeps positions
+						// that were checked and then unchecked.
+						int selected = listViewFiles.getCheckedItemCount();
 						String msg = String.format(Locale.getDefault(), "%s %d %s", getString(R.string.delete), selected, getString(R.string.selecteditems));
 						if (selected > 0) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -850,8 +850,8 @@ public class MainActivity extends AppCompatActivity {
 				actionModeActive = true;
 				MenuInflater inflater = actionMode.getMenuInflater();
 				inflater.inflate(R.menu.menu_main_multipleselection, menu);
-				if (pasteButton.getVisibility() != View.GONE) pasteButton.l();
-				if (pasteCancelButton.getVisibility() != View.GONE) pasteCancelButton.l();
+				if (pasteButton.getVisibility() != View.GONE) pasteButton.hide();
+				if (pasteCancelButton.getVisibility() != View.GONE) pasteCancelButton.hide();
 				return true;
 			}
 
@@ -937,20 +937,20 @@ public class MainActivity extends AppCompatActivity {
 		final CharSequence appNameTitle = getString(R.string.app_name);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_filesbookmarks);
-		// The overridden d and c methods swap the action bar title between the app name and
-		// "Bookmarks" as the drawer changes state.
+		// The overridden onDrawerClosed and onDrawerOpened methods swap the action bar title between
+		// the app name and "Bookmarks" as the drawer changes state.
 		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
-			public void d(View view) {
-				super.d(view);
-				if (w() != null) w().x(appNameTitle);
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
+				if (getSupportActionBar() != null) getSupportActionBar().setTitle(appNameTitle);
 			}
 
-			public void c(View drawerView) {
-				super.c(drawerView);
-				if (w() != null) w().x(bookmarksTitle);
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (getSupportActionBar() != null) getSupportActionBar().setTitle(bookmarksTitle);
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 	}
 
@@ -1141,7 +1141,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.j();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -2710,7 +2710,7 @@ public class MainActivity extends AppCompatActivity {
 							Toast.makeText(activity, R.string.filenotreadable, Toast.LENGTH_SHORT).show();
 						}
 
-						drawerLayout.f(bookmarksListView);
+						drawerLayout.closeDrawer(bookmarksListView);
 
 					} else {
 
