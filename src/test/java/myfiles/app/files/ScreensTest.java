@@ -51,16 +51,22 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void newFileIsWrittenIntoTheListedFolderAndNeedsAName() throws Exception {
+		file("old.txt", "old");
 		NewFileActivity newFile = open(R.id.menu_item_newfile, NewFileActivity.class);
+		EditText name = newFile.findViewById(R.id.edittext_newfilename);
 		newFile.findViewById(R.id.button_savenewfile).performClick();
 		assertEquals("Enter a file name", toast());
-		((EditText) newFile.findViewById(R.id.edittext_newfilename)).setText("note.txt");
+		name.setText("old.txt");
+		newFile.findViewById(R.id.button_savenewfile).performClick();
+		assertEquals("A file with this name already exists", toast());
+		name.setText("note.txt");
 		((EditText) newFile.findViewById(R.id.edittext_newfiletext)).setText("hello");
 		newFile.findViewById(R.id.button_savenewfile).performClick();
 		assertTrue(newFile.isFinishing());
 		assertEquals("hello", new String(Files.readAllBytes(new File(home, "note.txt").toPath())));
 		back();
-		assertEquals(Arrays.asList("note.txt"), names());
+		assertEquals(Arrays.asList("note.txt", "old.txt"), names());
+		assertEquals("old", new String(Files.readAllBytes(new File(home, "old.txt").toPath())));
 	}
 
 	/** The text that a screen shows. */
