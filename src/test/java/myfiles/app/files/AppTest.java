@@ -117,9 +117,13 @@ public abstract class AppTest {
 	/** Checks the named entries (the first starts the action mode), then runs an action. */
 	void select(int itemId, String... names) {
 		for (String name : names) list.setItemChecked(position(name), true);
-		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		mode.getMenu().performIdentifierAction(itemId, 0);
+		mode().getMenu().performIdentifierAction(itemId, 0);
 		run();
+	}
+
+	/** The list's multi-select action mode. */
+	ActionMode mode() {
+		return ReflectionHelpers.getField(list, "mChoiceActionMode");
 	}
 
 	AlertDialog dialog() {

@@ -99,9 +99,8 @@ public class SelectionTest extends AppTest {
 		start();
 		list.setItemChecked(0, true);
 		list.setItemChecked(1, true);
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		assertFalse(mode.getMenu().findItem(R.id.menu_rename).isEnabled());
-		assertEquals("2 selected", mode.getTitle().toString());
+		assertFalse(mode().getMenu().findItem(R.id.menu_rename).isEnabled());
+		assertEquals("2 selected", mode().getTitle().toString());
 	}
 
 	@Test
