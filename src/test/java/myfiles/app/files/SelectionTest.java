@@ -3,6 +3,7 @@ package myfiles.app.files;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,8 @@ public class SelectionTest extends AppTest {
 		start(new Intent(Intent.ACTION_VIEW, uri, app, MainActivity.class));
 		answer(null, BUTTON_POSITIVE);
 		assertEquals("x", read("sent/d/x.txt"));
+		assertEquals(Arrays.asList("d", "sent"), names());
+		assertNull(toast());
 	}
 
 	@Test
