@@ -175,34 +175,45 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Creates the destination directory if needed and copies each child through copyPath,
-	 * recursing into subdirectories. Any failure is swallowed and stops the rest of this
-	 * directory.
+	 * recursing into subdirectories. Gives false if any child failed; an exception also stops the
+	 * rest of this directory.
 	 */
-	private void copyDirectory(File source, File destination) {
+	private boolean copyDirectory(File source, File destination) {
+
+		boolean result = false;
 
 		try {
+
+			// A directory copied into one of its own subdirectories would copy its copy again.
+			if (destination.getCanonicalPath().startsWith(source.getCanonicalPath() + File.separator)) {
+				return false;
+			}
 
 			if (!destination.exists()) {
 				destination.mkdir();
 			}
 
 			// list() gives null on an unreadable directory; the resulting exception ends the copy
-			// of this directory silently.
+			// of this directory with false.
+			result = true;
 			for (String f : source.list()) {
-				copyPath(new File(source, f), new File(destination, f));
+				result = copyPath(new File(source, f), new File(destination, f)) && result;
 			}
 
 		} catch (Exception e) {
+			result = false;
 		}
+
+		return result;
 
 	}
 
 	/**
-	 * Streams the file in 1 KB chunks. Errors leave a partial or empty destination and are not
-	 * reported to the caller.
+	 * Streams the file in 1 KB chunks. Errors leave a partial or empty destination and give false.
 	 */
-	private void copyFile(File source, File destination) {
+	private boolean copyFile(File source, File destination) {
 
+		boolean result = false;
 		InputStream in = null;
 		OutputStream out = null;
 
@@ -218,6 +229,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			out.flush();
+			result = true;
 
 		} catch (Exception e) {
 		} finally {
@@ -229,23 +241,27 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
+		return result;
+
 	}
 
 	/**
-	 * Dispatches to a directory or a file copy depending on the source type.
+	 * Dispatches to a directory or a file copy depending on the source type and gives its result.
 	 */
-	private void copyPath(File source, File destination) {
+	private boolean copyPath(File source, File destination) {
 
 		try {
 
 			if (source.isDirectory()) {
-				copyDirectory(source, destination);
+				return copyDirectory(source, destination);
 			} else {
-				copyFile(source, destination);
+				return copyFile(source, destination);
 			}
 
 		} catch (Exception e) {
 		}
+
+		return false;
 
 	}
 
@@ -382,9 +398,9 @@ public class MainActivity extends AppCompatActivity {
 		input.setLayoutParams(lp);
 		builder.setView(input);
 
-		// getFileNameFromUri can return null (no display name, or another scheme), and this line
-		// would then throw.
-		input.setText(fileName.contains(".") ? fileName.split("\\.")[0] : fileName);
+		// getFileNameFromUri can return null (no display name, or another scheme); the field then
+		// starts empty.
+		input.setText(fileName != null && fileName.contains(".") ? fileName.split("\\.")[0] : fileName);
 
 		builder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
 			@Override
@@ -496,6 +512,9 @@ public class MainActivity extends AppCompatActivity {
 		// All persisted state below (current directory, sort order, home directory, display flags)
 		// is read from this one private preferences file.
 		prefs = getSharedPreferences("sharedpreffilefiles", MODE_PRIVATE);
+		// The first listing starts in onStart, before onResume reads these again.
+		currentDirectory = prefs.getString("currentfile", FileUtils.getHomeDirectory(prefs));
+		sortOrder = prefs.getString("sortorder", "orderbydefault");
 		clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -1223,6 +1242,8 @@ public class MainActivity extends AppCompatActivity {
 		// appears on top of the listing.
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
 
+			// The intent is handled once, so a later onStart does not ask again.
+			setIntent(new Intent());
 			Uri uri = intent.getData();
 
 			String scheme = uri.getScheme();
@@ -1337,9 +1358,9 @@ public class MainActivity extends AppCompatActivity {
 
 			try {
 
-				if (cursor != null && cursor.moveToFirst()) {
-					// getColumnIndex gives -1 when the provider has no DISPLAY_NAME column, and
-					// getString then throws.
+				// getColumnIndex gives -1 when the provider has no DISPLAY_NAME column, and the
+				// result then stays null.
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0) {
 					result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 				}
 
@@ -1494,30 +1515,32 @@ public class MainActivity extends AppCompatActivity {
 
 				File targetDirectory = new File(currentDirectory);
 
-				// Fails as a whole only if the target is not a writable directory; copy errors for
-				// single items are swallowed and still count as success.
+				// Fails if the target is not a writable directory or any item failed to copy.
 				if (targetDirectory.isDirectory() && targetDirectory.canWrite()) {
+
+					result = true;
 
 					if (copiedPaths.size() > 0) {
 
 						for (String p : copiedPaths) {
 
 							File to = new File(p);
-							// Copying a directory into itself, or into one of its own
-							// subdirectories, recurses into the new copy.
+							// An item pasted into its own directory is already there; copying it
+							// onto itself would empty it.
 							File toObj = new File(targetDirectory, to.getName());
 
-							copyPath(to, toObj);
+							if (toObj.getCanonicalFile().equals(to.getCanonicalFile()) == false) {
+								result = copyPath(to, toObj) && result;
+							}
 
 						}
 
 					}
 
-					result = true;
-
 				}
 
 			} catch (Exception e) {
+				result = false;
 			}
 
 			return result;
@@ -1555,7 +1578,7 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Moves cutPaths into the current directory. Items that are not both readable and writable are
-	 * skipped without notice.
+	 * skipped without notice; a failed copy keeps its source and fails the move.
 	 */
 	private class MoveTask extends AsyncTask<String, Integer, Boolean> {
 
@@ -1571,6 +1594,8 @@ public class MainActivity extends AppCompatActivity {
 
 				if (targetDirectory.isDirectory() && targetDirectory.canWrite()) {
 
+					result = true;
+
 					if (cutPaths.size() > 0) {
 
 						for (String p : cutPaths) {
@@ -1585,10 +1610,12 @@ public class MainActivity extends AppCompatActivity {
 								boolean sameFile = false;
 								sameFile = from.renameTo(to);
 								if (!sameFile) {
-									// The source is deleted even if the copy failed partway,
-									// because copyPath reports no errors.
-									copyPath(from, to);
-									deleteRecursively(from);
+									// The source is deleted only after a complete copy.
+									if (copyPath(from, to)) {
+										deleteRecursively(from);
+									} else {
+										result = false;
+									}
 								}
 
 							}
@@ -1597,11 +1624,10 @@ public class MainActivity extends AppCompatActivity {
 
 					}
 
-					result = true;
-
 				}
 
 			} catch (Exception e) {
+				result = false;
 			}
 
 			return result;
@@ -1965,6 +1991,7 @@ public class MainActivity extends AppCompatActivity {
 
 				BookmarkDatabase bookmarkDB = new BookmarkDatabase(activity);
 				ArrayList<Bookmark> bookmarks = bookmarkDB.getBookmarks(prefs);
+				bookmarkDB.close();
 				result = new ArrayList<>();
 
 				for (Bookmark b : bookmarks) {
@@ -2155,6 +2182,8 @@ public class MainActivity extends AppCompatActivity {
 	private class ListDirectoryTask extends AsyncTask<String, Integer, String> {
 
 		ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
+		// filled on the background thread and handed to the adapter's list in onPostExecute
+		ArrayList<myfiles.app.files.FileItem> listed = new ArrayList<>();
 
 		protected String doInBackground(final String... args) {
 
@@ -2274,17 +2303,8 @@ public class MainActivity extends AppCompatActivity {
 
 					}
 
-					// displayedFiles is changed on the background thread before
-					// notifyDataSetChanged runs on the UI thread.
-					displayedFiles.clear();
-					displayedFiles.addAll(isDirectoryList);
+					listed.addAll(isDirectoryList);
 
-					allFiles.clear();
-					allFiles.addAll(displayedFiles);
-
-				} else {
-					displayedFiles.clear();
-					allFiles.clear();
 				}
 
 				returnedPath = directoryPath;
@@ -2305,6 +2325,12 @@ public class MainActivity extends AppCompatActivity {
 			if (returnedPath.length() > 0) {
 
 				currentDirectory = returnedPath;
+
+				displayedFiles.clear();
+				displayedFiles.addAll(listed);
+
+				allFiles.clear();
+				allFiles.addAll(displayedFiles);
 
 				pathView.setText(currentDirectory);
 
@@ -2393,6 +2419,9 @@ public class MainActivity extends AppCompatActivity {
 	private class SearchTask extends AsyncTask<String, Integer, String> {
 
 		ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
+		// copies taken on the UI thread; the matches go to the adapter's list in onPostExecute
+		ArrayList<myfiles.app.files.FileItem> searched = new ArrayList<>(allFiles);
+		ArrayList<myfiles.app.files.FileItem> matches = new ArrayList<>(displayedFiles);
 
 		protected String doInBackground(final String... args) {
 
@@ -2404,14 +2433,14 @@ public class MainActivity extends AppCompatActivity {
 
 				// If nothing has been listed yet the filter is skipped, displayedFiles stays
 				// unchanged, and the query is still returned as success.
-				if (allFiles.size() > 0 & query.length() > 0) {
+				if (searched.size() > 0 & query.length() > 0) {
 
-					displayedFiles.clear();
+					matches.clear();
 
-					for (myfiles.app.files.FileItem fi : allFiles) {
+					for (myfiles.app.files.FileItem fi : searched) {
 
 						if (fi.name.toLowerCase().contains(query)) {
-							displayedFiles.add(fi);
+							matches.add(fi);
 						}
 
 					}
@@ -2433,6 +2462,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			if (query.length() > 0) {
+				displayedFiles.clear();
+				displayedFiles.addAll(matches);
 				new SortTask().execute();
 			} else {
 				Toast.makeText(MainActivity.this, R.string.unabletofilterdirectory, Toast.LENGTH_SHORT).show();
@@ -2451,11 +2482,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Re-sorts displayedFiles in place with the current order and then refreshes the adapter.
+	 * Re-sorts a copy of displayedFiles with the current order, then puts it back and refreshes
+	 * the adapter.
 	 */
 	private class SortTask extends AsyncTask<String, Integer, String> {
 
 		ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
+		ArrayList<myfiles.app.files.FileItem> sorted = new ArrayList<>(displayedFiles);
 
 		protected String doInBackground(final String... args) {
 
@@ -2463,18 +2496,18 @@ public class MainActivity extends AppCompatActivity {
 
 			try {
 
-				if (displayedFiles.size() > 0) {
+				if (sorted.size() > 0) {
 
 					switch (sortOrder) {
 
 						case "orderbylastmodified":
-							Collections.sort(displayedFiles, new ModifiedComparator());
+							Collections.sort(sorted, new ModifiedComparator());
 							break;
 						case "orderbyname":
-							Collections.sort(displayedFiles, new NameComparator());
+							Collections.sort(sorted, new NameComparator());
 							break;
 						case "orderbysize":
-							Collections.sort(displayedFiles, new SizeComparator());
+							Collections.sort(sorted, new SizeComparator());
 							break;
 						case "orderbydefault":
 							sortDirectoriesFirst();
@@ -2501,6 +2534,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			if (result.length() > 0) {
+				displayedFiles.clear();
+				displayedFiles.addAll(sorted);
 				fileAdapter.notifyDataSetChanged();
 			} else {
 				Toast.makeText(MainActivity.this, R.string.unabletosortdirectory, Toast.LENGTH_SHORT).show();
@@ -2516,11 +2551,11 @@ public class MainActivity extends AppCompatActivity {
 			ArrayList<FileItem> directoryFront = new ArrayList<>();
 			ArrayList<FileItem> otherBack = new ArrayList<>();
 
-			if (displayedFiles.size() > 0) {
+			if (sorted.size() > 0) {
 
-				Collections.sort(displayedFiles, new NameComparator());
+				Collections.sort(sorted, new NameComparator());
 
-				for (myfiles.app.files.FileItem fi : displayedFiles) {
+				for (myfiles.app.files.FileItem fi : sorted) {
 
 					if (fi.isDirectory) {
 						directoryFront.add(fi);
@@ -2532,8 +2567,8 @@ public class MainActivity extends AppCompatActivity {
 
 				directoryFront.addAll(otherBack);
 
-				displayedFiles.clear();
-				displayedFiles.addAll(directoryFront);
+				sorted.clear();
+				sorted.addAll(directoryFront);
 
 			}
 

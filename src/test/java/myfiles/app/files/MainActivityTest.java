@@ -75,8 +75,13 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void tapEntersFolderAndParentAndHomeButtonsGoBack() throws Exception {
 		file("d/e/x.txt", "x");
+		file("a.txt", "a");
 		start();
-		tap("d");
+		list.performItemClick(null, position("d"), 0);
+		executor.runAll();
+		// The list view throws on its next layout when its adapter's count changed unannounced.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		run();
 		tap("e");
 		assertEquals(new File(home, "d/e").getPath(), path());
 		assertEquals(Arrays.asList("x.txt"), names());
@@ -156,6 +161,8 @@ public class MainActivityTest extends AppTest {
 		start();
 		SearchView search = ReflectionHelpers.getField(activity, "searchView");
 		search.setQuery("NOT", false);
+		executor.runAll();
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		run();
 		assertEquals(Arrays.asList("Notes.txt"), names());
 		search.setQuery("", false);

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 
 /**
  * The actions of the multi-select mode, and unzipping, through MainActivity.
@@ -36,6 +39,9 @@ public class SelectionTest extends AppTest {
 		file("a.txt", "a");
 		new File(home, "to").mkdir();
 		start();
+		select(R.id.menu_copy, "a.txt");
+		click(R.id.fab_paste);
+		assertEquals("a", read("a.txt"));
 		select(R.id.menu_copy, "a.txt", "d");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_paste).getVisibility());
 		tap("to");
@@ -48,6 +54,27 @@ public class SelectionTest extends AppTest {
 		click(R.id.fab_paste);
 		assertEquals(Arrays.asList("a.txt", "x.txt"), names());
 		assertFalse(new File(home, "a.txt").exists());
+	}
+
+	@Test
+	public void pasteReportsAFailedCopyAndKeepsTheSourceOfAFailedMove() throws Exception {
+		file("d/sub/x.txt", "x");
+		file("a.txt", "a");
+		start();
+		select(R.id.menu_copy, "a.txt");
+		new File(home, "a.txt").delete();
+		tap("d");
+		click(R.id.fab_paste);
+		assertEquals("Unable to paste", toast());
+		select(R.id.menu_copy, "sub");
+		tap("sub");
+		click(R.id.fab_paste);
+		assertFalse(new File(home, "d/sub/sub").exists());
+		click(R.id.fab_back_fileparent);
+		select(R.id.menu_cut, "sub");
+		tap("sub");
+		click(R.id.fab_paste);
+		assertEquals("x", read("d/sub/x.txt"));
 	}
 
 	@Test
@@ -145,6 +172,26 @@ public class SelectionTest extends AppTest {
 		assertEquals("x", read("sent/d/x.txt"));
 		assertEquals(Arrays.asList("d", "sent"), names());
 		assertNull(toast());
+	}
+
+	@Test
+	public void viewIntentFromAProviderWithoutADisplayNameAsksForTheFolderName() throws Exception {
+		File other = folder.newFolder("other");
+		file("d/x.txt", "x");
+		ZipUtils.zip(new File(other, "sent").getPath(), new ArrayList<>(Arrays.asList(new File(home, "d").getPath())));
+		Uri uri = Uri.parse("content://other.app.provider/archive");
+		MatrixCursor columns = new MatrixCursor(new String[]{"_id"});
+		columns.addRow(new Object[]{1});
+		shadowOf(app.getContentResolver()).setCursor(uri, new BaseCursor() {
+			@Override public boolean moveToFirst() { return columns.moveToFirst(); }
+			@Override public int getColumnIndex(String name) { return columns.getColumnIndex(name); }
+			@Override public String getString(int index) { return columns.getString(index); }
+			@Override public void close() { columns.close(); }
+		});
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(new File(other, "sent.zip")));
+		start(new Intent(Intent.ACTION_VIEW, uri, app, MainActivity.class));
+		answer("sent", BUTTON_POSITIVE);
+		assertEquals("x", read("sent/d/x.txt"));
 	}
 
 	@Test
