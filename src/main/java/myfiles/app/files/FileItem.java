@@ -10,9 +10,9 @@ public class FileItem {
 	public String name;
 	public String path;
 	/**
-	 * Holds the permission string such as "drwx" or "-r--", not a MIME type.
+	 * Permission string such as "drwx" or "-r--".
 	 */
-	public String mimeType;
+	public String permissions;
 	public boolean isDirectory;
 	public boolean isHidden;
 	public long size;

@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 		int[] fileIndices = parseIndices(indicesCommaSeparated);
 
 		for (int i = 0; i < fileIndices.length; i++) {
-			if (displayedFiles.get(fileIndices[i]).mimeType.contains("r")) {
+			if (displayedFiles.get(fileIndices[i]).permissions.contains("r")) {
 				result.add(displayedFiles.get(fileIndices[i]).path);
 			}
 		}
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
 		// string lacks "r" are refused.
 		listViewFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-				if (displayedFiles.get(position).mimeType.contains("r")) {
+				if (displayedFiles.get(position).permissions.contains("r")) {
 					if (displayedFiles.get(position).isDirectory) {
 						new ListDirectoryTask().execute(displayedFiles.get(position).path);
 					} else {
@@ -1757,7 +1757,7 @@ public class MainActivity extends AppCompatActivity {
 
 			if (showPermissions) {
 				holder.permissions.setVisibility(View.VISIBLE);
-				holder.permissions.setText(entries.get(position).mimeType);
+				holder.permissions.setText(entries.get(position).permissions);
 			} else {
 				holder.permissions.setVisibility(View.GONE);
 			}
@@ -1797,7 +1797,7 @@ public class MainActivity extends AppCompatActivity {
 
 					for (int i = 0; i < fileIndices.length; i++) {
 
-						if (displayedFiles.get(fileIndices[i]).mimeType.contains("r")) {
+						if (displayedFiles.get(fileIndices[i]).permissions.contains("r")) {
 
 							String path = displayedFiles.get(fileIndices[i]).path;
 
@@ -2007,30 +2007,30 @@ public class MainActivity extends AppCompatActivity {
 
 					// permission string such as "drwx" or "-r--"
 					if (f.isDirectory()) {
-						entry.mimeType = "d";
+						entry.permissions = "d";
 						entry.isDirectory = true;
 						entry.size = 0;
 					} else {
-						entry.mimeType = "-";
+						entry.permissions = "-";
 						entry.size = f.length();
 					}
 
 					if (f.canRead()) {
-						entry.mimeType = entry.mimeType + "r";
+						entry.permissions = entry.permissions + "r";
 					} else {
-						entry.mimeType = entry.mimeType + "-";
+						entry.permissions = entry.permissions + "-";
 					}
 
 					if (f.canWrite()) {
-						entry.mimeType = entry.mimeType + "w";
+						entry.permissions = entry.permissions + "w";
 					} else {
-						entry.mimeType = entry.mimeType + "-";
+						entry.permissions = entry.permissions + "-";
 					}
 
 					if (f.canExecute()) {
-						entry.mimeType = entry.mimeType + "x";
+						entry.permissions = entry.permissions + "x";
 					} else {
-						entry.mimeType = entry.mimeType + "-";
+						entry.permissions = entry.permissions + "-";
 					}
 
 					entry.lastModified = f.lastModified();
@@ -2235,30 +2235,30 @@ public class MainActivity extends AppCompatActivity {
 
 						// permission string such as "drwx" or "-r--"
 						if (f.isDirectory()) {
-							entry.mimeType = "d";
+							entry.permissions = "d";
 							entry.isDirectory = true;
 							entry.size = 0;
 						} else {
-							entry.mimeType = "-";
+							entry.permissions = "-";
 							entry.size = f.length();
 						}
 
 						if (f.canRead()) {
-							entry.mimeType = entry.mimeType + "r";
+							entry.permissions = entry.permissions + "r";
 						} else {
-							entry.mimeType = entry.mimeType + "-";
+							entry.permissions = entry.permissions + "-";
 						}
 
 						if (f.canWrite()) {
-							entry.mimeType = entry.mimeType + "w";
+							entry.permissions = entry.permissions + "w";
 						} else {
-							entry.mimeType = entry.mimeType + "-";
+							entry.permissions = entry.permissions + "-";
 						}
 
 						if (f.canExecute()) {
-							entry.mimeType = entry.mimeType + "x";
+							entry.permissions = entry.permissions + "x";
 						} else {
-							entry.mimeType = entry.mimeType + "-";
+							entry.permissions = entry.permissions + "-";
 						}
 
 						entry.lastModified = f.lastModified();
@@ -2733,7 +2733,7 @@ public class MainActivity extends AppCompatActivity {
 					// Existence is checked on tap because a bookmark can outlive its path.
 					if (new File(bookmarks.get(position).path).exists()) {
 
-						if (bookmarks.get(position).mimeType.contains("r")) {
+						if (bookmarks.get(position).permissions.contains("r")) {
 
 							if (bookmarks.get(position).isDirectory) {
 								new ListDirectoryTask().execute(bookmarks.get(position).path);
