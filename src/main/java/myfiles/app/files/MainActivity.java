@@ -98,13 +98,13 @@ public class MainActivity extends AppCompatActivity {
 	 * The list the adapter shows; search and sort rewrite it in place, so it must stay the same
 	 * instance the adapter was built with.
 	 */
-	private ArrayList<myfiles.app.files.FileItem> displayedFiles = new ArrayList<>();
+	private ArrayList<FileItem> displayedFiles = new ArrayList<>();
 	/**
 	 * Full listing of the current directory, kept so a search can filter it and a cleared search
 	 * can start again from it.
 	 */
-	private ArrayList<myfiles.app.files.FileItem> allFiles = new ArrayList<>();
-	private ArrayList<myfiles.app.files.FileItem> bookmarks = new ArrayList<>();
+	private ArrayList<FileItem> allFiles = new ArrayList<>();
+	private ArrayList<FileItem> bookmarks = new ArrayList<>();
 	private FileListAdapter fileAdapter;
 	private SearchView searchView;
 	private TextView pathView;
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 	 * "2,7". The separator is placed by raw index, so an unchecked key at the end can leave a
 	 * trailing comma.
 	 */
-	private String joinCheckedIndices(android.util.SparseBooleanArray checkedItems) {
+	private String joinCheckedIndices(SparseBooleanArray checkedItems) {
 
 		String indicesCommaSeparated = "";
 		for (int i = 0; i < checkedItems.size(); i++) {
@@ -1665,9 +1665,9 @@ public class MainActivity extends AppCompatActivity {
 	 * Newest first; compares explicitly rather than subtracting, so long timestamps cannot
 	 * overflow an int result.
 	 */
-	private class ModifiedComparator implements Comparator<myfiles.app.files.FileItem> {
+	private class ModifiedComparator implements Comparator<FileItem> {
 		@Override
-		public int compare(myfiles.app.files.FileItem object1, myfiles.app.files.FileItem object2) {
+		public int compare(FileItem object1, FileItem object2) {
 			return object2.lastModified < object1.lastModified ? -1 : object2.lastModified == object1.lastModified ? 0 : 1;
 		}
 	}
@@ -1675,9 +1675,9 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Case-insensitive name order, ascending.
 	 */
-	private class NameComparator implements Comparator<myfiles.app.files.FileItem> {
+	private class NameComparator implements Comparator<FileItem> {
 		@Override
-		public int compare(myfiles.app.files.FileItem object1, myfiles.app.files.FileItem object2) {
+		public int compare(FileItem object1, FileItem object2) {
 			return (object1.name.compareToIgnoreCase(object2.name));
 		}
 	}
@@ -1685,9 +1685,9 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Largest first; directories have size 0 and so end up last.
 	 */
-	private class SizeComparator implements Comparator<myfiles.app.files.FileItem> {
+	private class SizeComparator implements Comparator<FileItem> {
 		@Override
-		public int compare(myfiles.app.files.FileItem object1, myfiles.app.files.FileItem object2) {
+		public int compare(FileItem object1, FileItem object2) {
 			return object2.size < object1.size ? -1 : object2.size == object1.size ? 0 : 1;
 		}
 	}
@@ -1696,13 +1696,13 @@ public class MainActivity extends AppCompatActivity {
 	 * Shared by the file list and the bookmark drawer. It reads the activity's showPermissions
 	 * flag directly, so the flag also affects bookmarks.
 	 */
-	private class FileListAdapter extends ArrayAdapter<myfiles.app.files.FileItem> {
+	private class FileListAdapter extends ArrayAdapter<FileItem> {
 
 		private Activity activity;
-		private ArrayList<myfiles.app.files.FileItem> entries;
+		private ArrayList<FileItem> entries;
 		private int layoutResourceId;
 
-		public FileListAdapter(Activity activity, int layoutResourceId, ArrayList<myfiles.app.files.FileItem> entries) {
+		public FileListAdapter(Activity activity, int layoutResourceId, ArrayList<FileItem> entries) {
 
 			super(activity, layoutResourceId, entries);
 
@@ -1979,13 +1979,13 @@ public class MainActivity extends AppCompatActivity {
 	 * Rebuilds the bookmark drawer entries from the database, computing the same permission string
 	 * as the directory listing.
 	 */
-	private class LoadBookmarksTask extends AsyncTask<String, Integer, ArrayList<myfiles.app.files.FileItem>> {
+	private class LoadBookmarksTask extends AsyncTask<String, Integer, ArrayList<FileItem>> {
 
 		ProgressDialog progressDialog = new ProgressDialog(activity);
 
-		protected ArrayList<myfiles.app.files.FileItem> doInBackground(final String... args) {
+		protected ArrayList<FileItem> doInBackground(final String... args) {
 
-			ArrayList<myfiles.app.files.FileItem> result = null;
+			ArrayList<FileItem> result = null;
 
 			try {
 
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity {
 
 				for (Bookmark b : bookmarks) {
 
-					myfiles.app.files.FileItem entry = new myfiles.app.files.FileItem();
+					FileItem entry = new FileItem();
 					File f = new File(b.filePath);
 
 					entry.name = f.getName();
@@ -2049,7 +2049,7 @@ public class MainActivity extends AppCompatActivity {
 
 		}
 
-		protected void onPostExecute(ArrayList<myfiles.app.files.FileItem> bookmarks) {
+		protected void onPostExecute(ArrayList<FileItem> bookmarks) {
 
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -2085,9 +2085,9 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	class OpenFileTask implements Runnable {
 
-		private myfiles.app.files.FileItem fileItem;
+		private FileItem fileItem;
 
-		public OpenFileTask(myfiles.app.files.FileItem fi) {
+		public OpenFileTask(FileItem fi) {
 			fileItem = fi;
 		}
 
@@ -2183,7 +2183,7 @@ public class MainActivity extends AppCompatActivity {
 
 		ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
 		// filled on the background thread and handed to the adapter's list in onPostExecute
-		ArrayList<myfiles.app.files.FileItem> listed = new ArrayList<>();
+		ArrayList<FileItem> listed = new ArrayList<>();
 
 		protected String doInBackground(final String... args) {
 
@@ -2215,8 +2215,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 
 				int numberOfFiles = listFile.length;
-				ArrayList<myfiles.app.files.FileItem> isDirectoryList = new ArrayList<>();
-				ArrayList<myfiles.app.files.FileItem> isDocumentsList = new ArrayList<>();
+				ArrayList<FileItem> isDirectoryList = new ArrayList<>();
+				ArrayList<FileItem> isDocumentsList = new ArrayList<>();
 
 				for (int index = 0; index < numberOfFiles; index++) {
 
@@ -2226,7 +2226,7 @@ public class MainActivity extends AppCompatActivity {
 					// read in onResume.
 					if (f.isHidden() == false || hiddenFilesState[0]) {
 
-						myfiles.app.files.FileItem entry = new myfiles.app.files.FileItem();
+						FileItem entry = new FileItem();
 
 						entry.name = f.getName();
 						entry.path = f.getAbsolutePath();
@@ -2420,8 +2420,8 @@ public class MainActivity extends AppCompatActivity {
 
 		ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
 		// copies taken on the UI thread; the matches go to the adapter's list in onPostExecute
-		ArrayList<myfiles.app.files.FileItem> searched = new ArrayList<>(allFiles);
-		ArrayList<myfiles.app.files.FileItem> matches = new ArrayList<>(displayedFiles);
+		ArrayList<FileItem> searched = new ArrayList<>(allFiles);
+		ArrayList<FileItem> matches = new ArrayList<>(displayedFiles);
 
 		protected String doInBackground(final String... args) {
 
@@ -2437,7 +2437,7 @@ public class MainActivity extends AppCompatActivity {
 
 					matches.clear();
 
-					for (myfiles.app.files.FileItem fi : searched) {
+					for (FileItem fi : searched) {
 
 						if (fi.name.toLowerCase().contains(query)) {
 							matches.add(fi);
@@ -2488,7 +2488,7 @@ public class MainActivity extends AppCompatActivity {
 	private class SortTask extends AsyncTask<String, Integer, String> {
 
 		ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
-		ArrayList<myfiles.app.files.FileItem> sorted = new ArrayList<>(displayedFiles);
+		ArrayList<FileItem> sorted = new ArrayList<>(displayedFiles);
 
 		protected String doInBackground(final String... args) {
 
@@ -2555,7 +2555,7 @@ public class MainActivity extends AppCompatActivity {
 
 				Collections.sort(sorted, new NameComparator());
 
-				for (myfiles.app.files.FileItem fi : sorted) {
+				for (FileItem fi : sorted) {
 
 					if (fi.isDirectory) {
 						directoryFront.add(fi);
@@ -2715,7 +2715,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Rebuilds the drawer adapter and handlers every time; the drawer takes three quarters of the
 	 * screen width, so 1080 px gives 810 px.
 	 */
-	private void showBookmarks(final ArrayList<myfiles.app.files.FileItem> bookmarks) {
+	private void showBookmarks(final ArrayList<FileItem> bookmarks) {
 
 		final ListView bookmarksListView = (ListView) findViewById(R.id.listview_drawer_filesbookmarks);
 		ViewGroup.LayoutParams params = bookmarksListView.getLayoutParams();
