@@ -522,11 +522,11 @@ public class MainActivity extends AppCompatActivity {
 		display.getSize(size);
 		screenWidth = size.x;
 
-		ListView listViewFiles = (ListView) findViewById(android.R.id.list);
+		ListView listViewFiles = findViewById(android.R.id.list);
 
-		pathView = (TextView) findViewById(R.id.textViewdirectorypath);
-		final FloatingActionButton pasteButton = (FloatingActionButton) findViewById(R.id.fab_paste);
-		final FloatingActionButton pasteCancelButton = (FloatingActionButton) findViewById(R.id.fab_pastecancel);
+		pathView = findViewById(R.id.textViewdirectorypath);
+		final FloatingActionButton pasteButton = findViewById(R.id.fab_paste);
+		final FloatingActionButton pasteCancelButton = findViewById(R.id.fab_pastecancel);
 
 		// Cancelling a pending paste drops both lists and hides both paste buttons.
 		pasteCancelButton.setOnClickListener(new View.OnClickListener() {
@@ -566,7 +566,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		final FloatingActionButton documentsUiButton = (FloatingActionButton) findViewById(R.id.fab_launchdocumentsui);
+		final FloatingActionButton documentsUiButton = findViewById(R.id.fab_launchdocumentsui);
 
 		// The file manager launcher button only appears when the system documents UI package has a
 		// launch intent.
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		FloatingActionButton backFileButton = (FloatingActionButton) findViewById(R.id.fab_back_fileparent);
+		FloatingActionButton backFileButton = findViewById(R.id.fab_back_fileparent);
 
 		backFileButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		FloatingActionButton rootButton = (FloatingActionButton) findViewById(R.id.fab_homedirectory);
+		FloatingActionButton rootButton = findViewById(R.id.fab_homedirectory);
 
 		rootButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		FloatingActionButton sortButton = (FloatingActionButton) findViewById(R.id.fab_sort);
+		FloatingActionButton sortButton = findViewById(R.id.fab_sort);
 
 		if (Build.VERSION.SDK_INT >= 21) {
 			sortButton.setCompatElevation(15);
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
 		final CharSequence bookmarksTitle = getString(R.string.bookmarks);
 		final CharSequence appNameTitle = getString(R.string.app_name);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_filesbookmarks);
+		drawerLayout = findViewById(R.id.drawer_layout_filesbookmarks);
 		// The overridden onDrawerClosed and onDrawerOpened methods swap the action bar title between
 		// the app name and "Bookmarks" as the drawer changes state.
 		drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
@@ -1730,11 +1730,11 @@ public class MainActivity extends AppCompatActivity {
 			if (row == null) {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				row = inflater.inflate(layoutResourceId, null);
-				holder.icon = (ImageView) row.findViewById(R.id.imageviewfileicon);
-				holder.name = (TextView) row.findViewById(R.id.textViewfilename);
-				holder.modified = (TextView) row.findViewById(R.id.textViewfilelastmodified);
-				holder.permissions = (TextView) row.findViewById(R.id.textViewfilepermissions);
-				holder.size = (TextView) row.findViewById(R.id.textViewfilesize);
+				holder.icon = row.findViewById(R.id.imageviewfileicon);
+				holder.name = row.findViewById(R.id.textViewfilename);
+				holder.modified = row.findViewById(R.id.textViewfilelastmodified);
+				holder.permissions = row.findViewById(R.id.textViewfilepermissions);
+				holder.size = row.findViewById(R.id.textViewfilesize);
 				row.setTag(holder);
 			} else {
 				holder = (ViewHolder) row.getTag();
@@ -2717,7 +2717,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private void showBookmarks(final ArrayList<FileItem> bookmarks) {
 
-		final ListView bookmarksListView = (ListView) findViewById(R.id.listview_drawer_filesbookmarks);
+		final ListView bookmarksListView = findViewById(R.id.listview_drawer_filesbookmarks);
 		ViewGroup.LayoutParams params = bookmarksListView.getLayoutParams();
 		params.width = (int) (screenWidth * 0.75);
 		bookmarksListView.setSelector(R.color.transparent);

@@ -25,8 +25,8 @@ public class NewFileActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_newfile);
 
 		final SharedPreferences prefs = getSharedPreferences("sharedpreffilefiles", MODE_PRIVATE);
-		final EditText nameInput = (EditText) findViewById(R.id.edittext_newfilename);
-		final EditText textInput = (EditText) findViewById(R.id.edittext_newfiletext);
+		final EditText nameInput = findViewById(R.id.edittext_newfilename);
+		final EditText textInput = findViewById(R.id.edittext_newfiletext);
 
 		findViewById(R.id.button_savenewfile).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -20,8 +20,8 @@ public class SettingsActivity extends AppCompatActivity {
 
 		final SharedPreferences prefs = getSharedPreferences("sharedpreffilefiles", MODE_PRIVATE);
 
-		bind((CheckBox) findViewById(R.id.checkbox_showhiddenfiles), prefs, "showhiddenfiles", false);
-		bind((CheckBox) findViewById(R.id.checkbox_showfilepermissions), prefs, "showfilepermissions", true);
+		bind(findViewById(R.id.checkbox_showhiddenfiles), prefs, "showhiddenfiles", false);
+		bind(findViewById(R.id.checkbox_showfilepermissions), prefs, "showfilepermissions", true);
 
 	}
 
