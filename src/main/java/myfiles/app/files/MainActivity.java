@@ -129,8 +129,7 @@ public class MainActivity extends AppCompatActivity {
 		int[] fileIndices = new int[indices.length];
 
 		for (int i = 0; i < indices.length; i++) {
-			int index = Integer.parseInt(indices[i]);
-			fileIndices[i] = index;
+			fileIndices[i] = Integer.parseInt(indices[i]);
 		}
 
 		return fileIndices;
@@ -985,7 +984,6 @@ public class MainActivity extends AppCompatActivity {
 			MenuItem sdcardMenuItem = menu.findItem(R.id.menu_item_sdcard);
 			sdcardMenuItem.setEnabled(false);
 
-			boolean amazonInstalled = Build.MANUFACTURER.equalsIgnoreCase("amazon");
 			final SpannableString s;
 
 			SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
@@ -995,8 +993,7 @@ public class MainActivity extends AppCompatActivity {
 				searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 			}
 
-			File[] storage;
-			storage = getExternalFilesDirs(null);
+			File[] storage = getExternalFilesDirs(null);
 
 			// a second external files dir means a removable card is mounted
 			if ((storage != null && storage.length > 1 && storage[1] != null)) {
@@ -1374,8 +1371,7 @@ public class MainActivity extends AppCompatActivity {
 
 		} else if (uriScheme.equalsIgnoreCase("file")) {
 
-			String path = uri.getPath();
-			result = path;
+			result = uri.getPath();
 
 			if (result != null) {
 				int cut = result.lastIndexOf(File.separator);
@@ -1394,11 +1390,9 @@ public class MainActivity extends AppCompatActivity {
 
 	private void clearSearchQuery() {
 
-		SearchView sV = searchView;
-
-		if (sV != null && sV.getQuery().toString().length() > 0) {
-			sV.setQuery("", false);
-			sV.setIconified(true);
+		if (searchView != null && searchView.getQuery().toString().length() > 0) {
+			searchView.setQuery("", false);
+			searchView.setIconified(true);
 		}
 
 	}
@@ -1417,7 +1411,6 @@ public class MainActivity extends AppCompatActivity {
 		input.setLayoutParams(lp);
 		builder.setView(input);
 
-		new File(path);
 		input.setText("");
 
 		builder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
@@ -1607,9 +1600,8 @@ public class MainActivity extends AppCompatActivity {
 								File to = new File(targetDirectory, from.getName());
 
 								// fall back to copy and delete when a plain rename fails
-								boolean sameFile = false;
-								sameFile = from.renameTo(to);
-								if (!sameFile) {
+								boolean renamed = from.renameTo(to);
+								if (!renamed) {
 									// The source is deleted only after a complete copy.
 									if (copyPath(from, to)) {
 										deleteRecursively(from);
@@ -2001,7 +1993,6 @@ public class MainActivity extends AppCompatActivity {
 
 					entry.name = f.getName();
 					entry.path = f.getAbsolutePath();
-					f.getParent();
 					entry.isHidden = f.isHidden();
 					entry.bookmarkId = b.bookmarkId;
 
@@ -2230,7 +2221,6 @@ public class MainActivity extends AppCompatActivity {
 
 						entry.name = f.getName();
 						entry.path = f.getAbsolutePath();
-						f.getParent();
 						entry.isHidden = f.isHidden();
 
 						// permission string such as "drwx" or "-r--"
