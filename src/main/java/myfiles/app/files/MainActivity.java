@@ -607,9 +607,9 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		FloatingActionButton rootButton = findViewById(R.id.fab_homedirectory);
+		FloatingActionButton homeButton = findViewById(R.id.fab_homedirectory);
 
-		rootButton.setOnClickListener(new View.OnClickListener() {
+		homeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// A long press on the home button offers a reset only when the home directory differs from
 		// the default.
-		rootButton.setOnLongClickListener(new View.OnLongClickListener() {
+		homeButton.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 
@@ -1517,13 +1517,13 @@ public class MainActivity extends AppCompatActivity {
 
 						for (String p : copiedPaths) {
 
-							File to = new File(p);
+							File from = new File(p);
 							// An item pasted into its own directory is already there; copying it
 							// onto itself would empty it.
-							File toObj = new File(targetDirectory, to.getName());
+							File to = new File(targetDirectory, from.getName());
 
-							if (toObj.getCanonicalFile().equals(to.getCanonicalFile()) == false) {
-								result = copyPath(to, toObj) && result;
+							if (to.getCanonicalFile().equals(from.getCanonicalFile()) == false) {
+								result = copyPath(from, to) && result;
 							}
 
 						}
