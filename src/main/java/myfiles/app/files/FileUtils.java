@@ -77,7 +77,7 @@ public class FileUtils {
 	 */
 	public static Uri getUriFromPath(String path, Context context) {
 
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return Uri.fromFile(new File(path));
 		}
 

@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 
 							Uri uri = null;
 
-							if (Build.VERSION.SDK_INT < 24) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 								uri = Uri.fromFile(item);
 							} else {
 								uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", item);
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
 
 		FloatingActionButton sortButton = findViewById(R.id.fab_sort);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			sortButton.setCompatElevation(15);
 		}
 
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity {
 		finishOnStop = false;
 
 		// Runtime storage permission exists from API 23 on; older versions grant it at install.
-		if (Build.VERSION.SDK_INT > 22) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				// A non-empty query is reapplied to the existing listing instead of reloading, so
@@ -1806,7 +1806,7 @@ public class MainActivity extends AppCompatActivity {
 								File file = new File(path);
 								Uri uri = null;
 
-								if (Build.VERSION.SDK_INT < 24) {
+								if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 									uri = Uri.fromFile(file);
 								} else {
 									uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
@@ -2096,7 +2096,7 @@ public class MainActivity extends AppCompatActivity {
 					showUnzipDialog(fileItem.path);
 					return;
 
-				} else if ((Build.VERSION.SDK_INT > 25 && mimeType.length() > 0 && mimeType.equalsIgnoreCase("application/vnd.android.package-archive"))) {
+				} else if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && mimeType.length() > 0 && mimeType.equalsIgnoreCase("application/vnd.android.package-archive"))) {
 
 					// From API 26 installing an APK needs the per-app unknown-sources permission,
 					// so the settings page opens first when it is missing.
@@ -2123,7 +2123,7 @@ public class MainActivity extends AppCompatActivity {
 
 				else if (mimeType.length() > 0) {
 
-					 if (Build.VERSION.SDK_INT < 24) {
+					 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						 intent.setDataAndType(fileItem.uri, mimeType);
 					 } else {
 
@@ -2141,7 +2141,7 @@ public class MainActivity extends AppCompatActivity {
 				} else {
 
 					 // no handler for the type: offer a chooser treating it as text
-					 if (Build.VERSION.SDK_INT < 24) {
+					 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
 						 intent.setDataAndType(fileItem.uri, "text/*");
 
